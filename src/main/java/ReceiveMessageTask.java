@@ -1,0 +1,51 @@
+import java.io.IOException;
+
+import javax.wireless.messaging.BinaryMessage;
+import javax.wireless.messaging.TextMessage;
+
+final class ReceiveMessageTask implements Runnable {
+	private final SmsReceiveForm owner;
+	
+	ReceiveMessageTask(SmsReceiveForm owner) {
+		this.owner = (owner);
+	}
+	
+	public final void run() {
+		try {
+			SmsReceiveForm.storeMessage(owner, SmsReceiveForm.getConnection(owner).receive());
+        
+			if (SmsReceiveForm.getLastMessage(owner) == null) return;
+                                
+			if (SmsReceiveForm.getLastMessage(owner) instanceof TextMessage) {
+				TextMessage textMessage = (TextMessage) SmsReceiveForm.getLastMessage(owner);
+                
+				String str = textMessage.getPayloadText();
+				char[] chars = str.toCharArray();
+				NewsPageCanvas pageCanvas = new NewsPageCanvas(SmsReceiveForm.getInbox(owner), chars, "From: "
+					+ SmsReceiveForm.getLastMessage(owner).getAddress().substring(6));
+
+				CNewsReadMidlet.display.setCurrent(pageCanvas);
+			} else {
+				StringBuffer buffer = new StringBuffer();
+                
+				BinaryMessage binaryMessage = (BinaryMessage) SmsReceiveForm.getLastMessage(owner);
+				byte[] temp = binaryMessage.getPayloadData();
+                
+				for (int i = 0; i < temp.length; i++) {
+					int b = ((int) temp[i]) & 0x00FF;
+                    
+					if (b < 0x10) {
+						buffer.append("0");
+					}
+					buffer.append(Integer.toHexString(b));
+					buffer.append(' ');
+				}
+                
+				SmsReceiveForm.getInbox(owner).append(buffer.toString());
+			}
+		} catch (IOException ioe) {
+			SmsReceiveForm.getInbox(owner).append(ioe.toString());
+		}
+	}
+
+}

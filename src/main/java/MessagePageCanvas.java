@@ -45,7 +45,7 @@ public final class MessagePageCanvas extends Canvas implements CommandListener {
         this.title = title.substring(6);
 
         // Reply is offered only when the rest of the title is numeric.
-        if (SmsSendForm.isNumeric(this.title)) {
+        if (SmsSendForm.isPhoneNumber(this.title)) {
             addCommand(replyCommand);
         }
         CNewsReadMidlet.display.setCurrent(this);
@@ -182,7 +182,7 @@ public final class MessagePageCanvas extends Canvas implements CommandListener {
                 try {
                     String url = "http://news-server.example/CSMS/g2u.php?f=news"
                             + newsIndex;
-                    text = NewsReadForm.fetchContent(url);
+                    text = ReadNewsForm.fetchText(url);
                     // Back is hidden while fetched news is shown. Done restores the message and
                     // Back.
                     backEnabled = false;

@@ -43,7 +43,6 @@ public final class NewsSendScreen extends Form implements CommandListener {
 		infoForm = new Form("INFO");
 		infoForm.addCommand(okCommand);
 		infoForm.setCommandListener(this);
-		// mainForm is the screen that the news input screen returns to after Enter News.
 		mainForm = this;
 		append(urlField);
 		showMenu();
@@ -142,7 +141,8 @@ public final class NewsSendScreen extends Form implements CommandListener {
 			CNewsReadMidlet.display.setCurrent(previousScreen);
 
 		} else if (command == enterNewsCommand) {
-			NewsInputScreen pinyinCanvas = new NewsInputScreen(mainForm, this, null);
+			SendNewsForm sendForm = new SendNewsForm(previousScreen);
+			PinyinInputCanvas pinyinCanvas = new PinyinInputCanvas(sendForm, sendForm, null);
 			CNewsReadMidlet.display.setCurrent(pinyinCanvas);
 		}
 

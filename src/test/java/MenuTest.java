@@ -33,7 +33,7 @@ public class MenuTest {
 			assertEquals(entries[i], menu.getString(i));
 			assertNotNull(menu.getImage(i));
 		}
-		assertEquals("Select Exit", Phone.commands());
+		assertEquals("Exit Select", Phone.commands());
 		Phone.command("Exit");
 		assertTrue(MIDletBridge.getCurrentMIDlet() instanceof Launcher);
 	}

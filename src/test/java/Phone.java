@@ -1,5 +1,7 @@
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -62,32 +64,61 @@ final class Phone {
 		return b.toString();
 	}
 
-	/** The labels of the commands the current screen offers, after painting it. */
+	/**
+	 * The labels of the commands the current screen offers, in alphabetical order. They are read on
+	 * the event thread right after it paints the screen, since paint rebuilds them.
+	 */
 	static String commands() {
-		paint();
-		StringBuffer b = new StringBuffer();
-		for (Object c : commandList(current()))
-			b.append(((Command) c).getLabel()).append(' ');
-		return b.toString().trim();
+		final java.util.TreeSet<String> labels = new java.util.TreeSet<String>();
+		onEventThread(new Runnable() {
+			public void run() {
+				display().paint(Image.createImage(240, 320).getGraphics());
+				for (Object c : commandList(current()))
+					labels.add(((Command) c).getLabel());
+			}
+		});
+		return String.join(" ", labels);
 	}
 
 	static void command(String label) {
 		Displayable d = current();
-		paint();
+		commands();
 		for (Object c : commandList(d))
 			if (((Command) c).getLabel().equals(label)) {
 				display().commandAction((Command) c, d);
+				waitForEvents();
 				return;
 			}
 		throw new AssertionError(d.getTitle() + " offers no " + label + ", only " + commands());
 	}
 
+	/** Presses a key and waits until the emulator has handled it. */
 	static void key(int keyCode) {
 		display().keyPressed(keyCode);
+		waitForEvents();
 	}
 
-	static void paint() {
-		display().paint(Image.createImage(240, 320).getGraphics());
+	static void waitForEvents() {
+		onEventThread(new Runnable() {
+			public void run() {
+			}
+		});
+	}
+
+	/** Runs this on the emulator's event thread after the events before it, and waits for it. */
+	private static void onEventThread(final Runnable action) {
+		final CountDownLatch done = new CountDownLatch(1);
+		display().getDisplay().callSerially(new Runnable() {
+			public void run() {
+				action.run();
+				done.countDown();
+			}
+		});
+		try {
+			done.await(5, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	static void sleep(long millis) {

@@ -155,8 +155,8 @@ public class SmsNetwork extends ConnectorAdapter implements ImplementationInitia
 				waiting.notifyAll();
 				server = servers.get(toPort);
 			}
-			if (server != null && server.listener != null)
-				server.listener.notifyIncomingMessage(server);
+			if (server != null)
+				server.notifyListener(1);
 		}
 
 		public Message receive() throws IOException {
@@ -178,14 +178,23 @@ public class SmsNetwork extends ConnectorAdapter implements ImplementationInitia
 		}
 
 		public void setMessageListener(MessageListener listener) throws IOException {
-			int count;
 			synchronized (waiting) {
 				this.listener = listener;
 				LinkedList<Message> queue = waiting.get(port);
-				count = listener == null || queue == null ? 0 : queue.size();
+				notifyListener(queue == null ? 0 : queue.size());
 			}
-			for (int i = 0; i < count; i++)
-				listener.notifyIncomingMessage(this);
+		}
+
+		// the network tells the listener on a thread of its own, as a message comes in after the call that sent it
+		private void notifyListener(final int count) {
+			final MessageListener listener = this.listener;
+			if (listener != null && count > 0)
+				new Thread() {
+					public void run() {
+						for (int i = 0; i < count; i++)
+							listener.notifyIncomingMessage(SmsConnection.this);
+					}
+				}.start();
 		}
 
 		public void close() {

@@ -85,8 +85,8 @@ public final class SendNewsForm extends Form implements CommandListener
 			serverUrl = urlField.getString();
 			if (serverUrl.toLowerCase().startsWith("http://"))
 			{
-				(new Thread(new SendNewsTask(this))).start();
 				CNewsReadMidlet.display.setCurrent(returnScreen);
+				(new Thread(new SendNewsTask(this))).start();
 			} else
 			{
 				infoForm.deleteAll();

@@ -64,6 +64,7 @@ public final class SmsReceiveForm extends Form implements CommandListener,
 	// opens the SMS server connection on the configured port and shows the inbox
 	static void startListening(SmsReceiveForm form) {
 		String connectionUrl = "sms://:" + form.address;
+		form.display.setCurrent(form.inboxForm);
 		if (form.connection == null) {
 			try {
 				form.connection = (MessageConnection) Connector.open(connectionUrl);
@@ -76,7 +77,6 @@ public final class SmsReceiveForm extends Form implements CommandListener,
 		if (form.ports == null || form.ports.length == 0) {
 			form.inboxForm.append("Waiting on port " + form.address + "...");
 		}
-		form.display.setCurrent(form.inboxForm);
 	}
 
 	static Message storeMessage(SmsReceiveForm form, Message message) {

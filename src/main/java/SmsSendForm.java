@@ -86,8 +86,8 @@ public final class SmsSendForm extends Form implements CommandListener {
 	public final void commandAction(Command c, Displayable d) {
 		if (c == sendCommand) {
 			address = addressField.getString();
-			new Thread(new SendSmsTask(this)).start();
 			CNewsReadMidlet.display.setCurrent(returnScreen);
+			new Thread(new SendSmsTask(this)).start();
 		} else if (c == backCommand) {
 			CNewsReadMidlet.display.setCurrent(returnScreen);
 		} else if (c == okCommand) {

@@ -92,7 +92,7 @@ public class NewsTest {
 	@Test
 	public void sendNewsPostsTheEnteredHanziAndReadNewsReadsThem() throws Exception {
 		MenuTest.select(1);
-		Phone.waitFor("Send News To Server - ");
+		SendNewsForm form = (SendNewsForm) Phone.waitFor("Send News To Server - ");
 		assertEquals("Back Enter News", Phone.commands());
 		Phone.command("Enter News");
 		PinyinTest.enter(new int[] { Canvas.KEY_NUM6, -5, Canvas.KEY_NUM2, Canvas.KEY_POUND, Canvas.KEY_NUM0 });
@@ -101,9 +101,9 @@ public class NewsTest {
 		assertEquals("Back Send", Phone.commands());
 		Phone.command("Send");
 		Phone.waitForText("INFO", "Stored as news3");
+		Phone.command("Ok");
 		assertEquals("妈", new String(Files.readAllBytes(new File(folder.getRoot(), "news3.txt").toPath()), StandardCharsets.UTF_8));
 
-		Phone.command("Ok");
 		openReader("http://news.example/CSMS/g2u.php?f=news3");
 		Phone.command("Read");
 		waitForText("妈");

@@ -80,16 +80,21 @@ final class Phone {
 		return String.join(" ", labels);
 	}
 
-	static void command(String label) {
-		Displayable d = current();
-		commands();
-		for (Object c : commandList(d))
-			if (((Command) c).getLabel().equals(label)) {
-				display().commandAction((Command) c, d);
-				waitForEvents();
-				return;
+	static void command(final String label) {
+		final Displayable d = current();
+		final Command[] found = new Command[1];
+		String offered = commands();
+		onEventThread(new Runnable() {
+			public void run() {
+				for (Object c : commandList(d))
+					if (((Command) c).getLabel().equals(label))
+						found[0] = (Command) c;
 			}
-		throw new AssertionError(d.getTitle() + " offers no " + label + ", only " + commands());
+		});
+		if (found[0] == null)
+			throw new AssertionError(d.getTitle() + " offers no " + label + ", only " + offered);
+		display().commandAction(found[0], d);
+		waitForEvents();
 	}
 
 	/** Presses a key and waits until the emulator has handled it. */

@@ -50,7 +50,7 @@ public class NewsTest {
 	public void readNewsPagesThroughTheTextAndBackReturnsToTheUrlForm() throws Exception {
 		ReadNewsForm reader = openReader("http://news.example/CSMS/g2u.php?f=news2");
 		Phone.command("Read");
-		Canvas page = (Canvas) waitForText(longText);
+		waitForText(longText);
 		assertTrue(Phone.text(ReadNewsForm.getInfoForm(reader)).startsWith("Reading, please wait..."));
 		assertEquals("Back Done PageDown", Phone.commands());
 		Phone.command("PageDown");
@@ -94,10 +94,7 @@ public class NewsTest {
 		MenuTest.select(1);
 		SendNewsForm form = (SendNewsForm) Phone.waitFor("Send News To Server - ");
 		assertEquals("Back Enter News", Phone.commands());
-		Phone.command("Enter News");
-		PinyinTest.enter(new int[] { Canvas.KEY_NUM6, -5, Canvas.KEY_NUM2, Canvas.KEY_POUND, Canvas.KEY_NUM0 });
-		Phone.command("Done");
-		assertTrue(Phone.waitForText("Send News To Server - ", "News Len: 1").length() > 0);
+		PinyinTest.enterMa("Send News To Server - ", "News Len: 1");
 		assertEquals("Back Send", Phone.commands());
 		Phone.command("Send");
 		Phone.waitForText("INFO", "Stored as news3");

@@ -29,6 +29,14 @@ public class PinyinTest {
 			Phone.key(keys[i]);
 	}
 
+	/** Enters 妈 (m, a, then the first candidate) from a form's Enter News, and waits for the form to count it. */
+	static void enterMa(String formTitle, String length) {
+		Phone.command("Enter News");
+		enter(new int[] { Canvas.KEY_NUM6, -5, Canvas.KEY_NUM2, Canvas.KEY_POUND, Canvas.KEY_NUM0 });
+		Phone.command("Done");
+		Phone.waitForText(formTitle, length);
+	}
+
 	@Test
 	public void enteredHanziReachTheForm() {
 		enter(new int[] { Canvas.KEY_NUM6 });
@@ -45,7 +53,7 @@ public class PinyinTest {
 				Canvas.KEY_NUM2, Canvas.KEY_NUM2, Canvas.KEY_POUND, Canvas.KEY_NUM1 });
 		assertEquals("Enter PinYin: ", title());
 		Phone.command("Done");
-		assertTrue(Phone.waitForText("Send SMS To - ", "SMS Len: 2").length() > 0);
+		Phone.waitForText("Send SMS To - ", "SMS Len: 2");
 		assertEquals("妈麻", new String(SmsSendForm.getPayload(form)));
 	}
 

@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.io.Connector;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextField;
 import javax.wireless.messaging.BinaryMessage;
@@ -66,10 +65,7 @@ public class SmsTest {
 		Phone.command("Reply");
 		SmsSendForm form = (SmsSendForm) Phone.waitFor("Send SMS To - ");
 		assertEquals("+5550004", ((TextField) form.get(0)).getString());
-		Phone.command("Enter News");
-		PinyinTest.enter(new int[] { Canvas.KEY_NUM6, -5, Canvas.KEY_NUM2, Canvas.KEY_POUND, Canvas.KEY_NUM0 });
-		Phone.command("Done");
-		Phone.waitForText("Send SMS To - ", "SMS Len: 1");
+		PinyinTest.enterMa("Send SMS To - ", "SMS Len: 1");
 		Phone.command("Send");
 		// the reply comes in on the open inbox and its page follows the INFO form
 		for (int i = 0; i < 100 && (Phone.current() == message || Phone.current() == form || !"From: +5550004".equals(Phone.current().getTitle())); i++)
@@ -85,10 +81,7 @@ public class SmsTest {
 		MenuTest.select(3);
 		SmsSendForm form = (SmsSendForm) Phone.waitFor("Send SMS To - ");
 		assertEquals("+", ((TextField) form.get(0)).getString());
-		Phone.command("Enter News");
-		PinyinTest.enter(new int[] { Canvas.KEY_NUM6, -5, Canvas.KEY_NUM2, Canvas.KEY_POUND, Canvas.KEY_NUM0 });
-		Phone.command("Done");
-		Phone.waitForText("Send SMS To - ", "SMS Len: 1");
+		PinyinTest.enterMa("Send SMS To - ", "SMS Len: 1");
 		assertEquals("Back Send", Phone.commands());
 		return form;
 	}

@@ -22,7 +22,6 @@ public class SmsTest {
 		SmsSendForm form = openSendForm();
 		Phone.command("Send");
 		Phone.waitForText("INFO", "IllegalArgumentException");
-		Phone.waitFor("INFO");
 		Phone.command("Ok");
 
 		form = openSendForm();

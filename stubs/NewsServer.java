@@ -30,8 +30,7 @@ public class NewsServer {
 			if (name.equals("news"))
 				reply(exchange, 200, index(folder));
 			else if (name.matches("news[0-9]+") && new File(folder, name + ".txt").isFile())
-				reply(exchange, 200, new String(Files.readAllBytes(new File(folder, name + ".txt").toPath()),
-						StandardCharsets.UTF_8));
+				reply(exchange, 200, read(new File(folder, name + ".txt")));
 			else
 				reply(exchange, 404, "No such news: " + name);
 		});
@@ -62,12 +61,15 @@ public class NewsServer {
 	private static String index(File folder) throws IOException {
 		StringBuilder index = new StringBuilder();
 		for (int n = 1; n <= count(folder); n++) {
-			String text = new String(Files.readAllBytes(new File(folder, "news" + n + ".txt").toPath()),
-					StandardCharsets.UTF_8);
+			String text = read(new File(folder, "news" + n + ".txt"));
 			int end = text.indexOf('\n');
 			index.append(n).append(": ").append(end < 0 ? text : text.substring(0, end)).append('\n');
 		}
 		return index.toString();
+	}
+
+	private static String read(File item) throws IOException {
+		return new String(Files.readAllBytes(item.toPath()), StandardCharsets.UTF_8);
 	}
 
 	private static byte[] readAll(InputStream in) throws IOException {

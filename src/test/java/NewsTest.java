@@ -92,7 +92,7 @@ public class NewsTest {
 	@Test
 	public void sendNewsPostsTheEnteredHanziAndReadNewsReadsThem() throws Exception {
 		MenuTest.select(1);
-		SendNewsForm form = (SendNewsForm) Phone.waitFor("Send News To Server - ");
+		Phone.waitFor("Send News To Server - ");
 		assertEquals("Back Enter News", Phone.commands());
 		PinyinTest.enterMa("Send News To Server - ", "News Len: 1");
 		assertEquals("Back Send", Phone.commands());
@@ -108,8 +108,7 @@ public class NewsTest {
 
 	@Test
 	public void newsPageCanvasPagesAndRestores() throws Exception {
-		Displayable menu = Phone.current();
-		NewsPageCanvas page = new NewsPageCanvas(menu, new char[0], "Display News");
+		NewsPageCanvas page = show(new char[0]);
 		int perPage = (page.getWidth() / 16) * (page.getHeight() / 16);
 
 		show(new char[perPage - 1]);
@@ -126,8 +125,7 @@ public class NewsTest {
 		assertEquals("Back Done PageDown", Phone.commands());
 
 		// fetched news hides Back until Done restores the first text
-		char[] first = "abc".toCharArray();
-		page = show(first);
+		page = show("abc".toCharArray());
 		NewsPageCanvas.setTextChars(page, new char[3 * perPage]);
 		NewsPageCanvas.setBackAllowed(page, false);
 		NewsPageCanvas.repaginate(page);
@@ -152,11 +150,11 @@ public class NewsTest {
 	}
 
 	/** Waits until the current screen is the news page showing this text. */
-	private static Displayable waitForText(String text) throws Exception {
+	private static void waitForText(String text) throws Exception {
 		for (int i = 0; i < 100; i++) {
 			Displayable d = Phone.current();
 			if (d instanceof NewsPageCanvas && text.equals(text(d)))
-				return d;
+				return;
 			Phone.sleep(100);
 		}
 		throw new AssertionError("No news page showing " + text);

@@ -67,7 +67,7 @@ public class SmsTest {
 		PinyinTest.enterMa("Send SMS To - ", "SMS Len: 1");
 		Phone.command("Send");
 		// the reply comes in on the open inbox and its page follows the INFO form
-		for (int i = 0; i < 100 && (Phone.current() == message || Phone.current() == form || !"From: +5550004".equals(Phone.current().getTitle())); i++)
+		for (int i = 0; i < 100 && (Phone.current() == message || !"From: +5550004".equals(Phone.current().getTitle())); i++)
 			Phone.sleep(100);
 		Phone.waitFor("From: +5550004");
 		assertTrue(Phone.text(SmsSendForm.getInfoForm(form)).indexOf("Your SMS send to +5550004 successfully.") >= 0);

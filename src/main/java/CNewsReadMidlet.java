@@ -194,19 +194,19 @@ public class CNewsReadMidlet extends MIDlet implements CommandListener, ItemComm
 	public void commandAction(Command c, Displayable d) {
 		if (c == selectCommand) {
 			String type = menu.getString(menu.getSelectedIndex());
-			if (type == "Reading News") {
+			if (type.equals("Reading News")) {
 				if (reader == null) {
 					reader = new ReadNewsForm(menu);
 				}
 				display.setCurrent(reader);
-			} else if (type == "Sending News") {
+			} else if (type.equals("Sending News")) {
 				newsSender = new SendNewsForm(menu);
 				display.setCurrent(newsSender);
-			} else if (type == "Receive Msg") {
+			} else if (type.equals("Receive Msg")) {
 				new SmsReceiveForm(menu);
-			} else if (type == "Sending Msg") {
+			} else if (type.equals("Sending Msg")) {
 				new SmsSendForm(menu, "");
-			} else if (type == "Help") {
+			} else if (type.equals("Help")) {
 				Form help = new Form("CNewsRead Help");
 				StringItem sItem = new StringItem("# key: ",
 						"Switch between pinyin and hanzi mode.\n");
@@ -223,7 +223,7 @@ public class CNewsReadMidlet extends MIDlet implements CommandListener, ItemComm
 				help.addCommand(backCommand);
 				help.setCommandListener(this);
 				display.setCurrent(help);
-			} else if (type == "About") {
+			} else if (type.equals("About")) {
 				Form about = new Form("CNewsRead About");
 				StringItem sItem = new StringItem(" CNewsRead v1.3 ", null);
 				sItem.setLayout(Item.LAYOUT_CENTER);

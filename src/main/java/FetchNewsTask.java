@@ -20,10 +20,14 @@ final class FetchNewsTask implements Runnable
 			// For example, digit 3 ends the query with f=news3.
 			String urlString = "http://news.example/CSMS/g2u.php?f=news"
 					+ owner.getSelectedDigit(owner);
-			NewsPageCanvas.setTextChars(owner, ReadNewsForm
-					.fetchText(urlString));
-			NewsPageCanvas.setBackAllowed(owner, false);
-			NewsPageCanvas.repaginate(owner);
+			char[] fetched = ReadNewsForm.fetchText(urlString);
+			// The lock keeps paint from drawing half-replaced text.
+			synchronized (owner)
+			{
+				NewsPageCanvas.setTextChars(owner, fetched);
+				NewsPageCanvas.setBackAllowed(owner, false);
+				NewsPageCanvas.repaginate(owner);
+			}
 			owner.repaint();
 		} catch (IOException ie)
 		{

@@ -59,11 +59,11 @@ public final class MessagePageCanvas extends Canvas implements CommandListener {
     private void computePages() {
         this.textLength = text.length;
         // Every glyph is a 16x16 image. A 176x208 screen gives 11 chars per row, 13 rows and 143
-        // chars per page, so 300 chars make 300/143+1 = 3 pages.
+        // chars per page, so 300 chars make 299/143+1 = 3 pages, and no text still makes 1 page.
         this.charsPerRow = (this.screenWidth / 16);
         this.rowsPerPage = (this.screenHeight / 16);
         this.charsPerPage = this.charsPerRow * this.rowsPerPage;
-        this.pageCount = ((this.textLength / this.charsPerPage) + 1);
+        this.pageCount = (((this.textLength - 1) / this.charsPerPage) + 1);
         // Any new text always starts on page 1.
         this.page = 1;
         return;
@@ -90,7 +90,7 @@ public final class MessagePageCanvas extends Canvas implements CommandListener {
         }
     }
 
-    protected final void paint(Graphics g) {
+    protected final synchronized void paint(Graphics g) {
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
         g.setColor(0);
@@ -182,11 +182,14 @@ public final class MessagePageCanvas extends Canvas implements CommandListener {
                 try {
                     String url = "http://news-server.example/CSMS/g2u.php?f=news"
                             + newsIndex;
-                    text = ReadNewsForm.fetchText(url);
+                    char[] fetched = ReadNewsForm.fetchText(url);
                     // Back is hidden while fetched news is shown. Done restores the message and
-                    // Back.
-                    backEnabled = false;
-                    computePages();
+                    // Back. The lock keeps paint from drawing half-replaced text.
+                    synchronized (MessagePageCanvas.this) {
+                        text = fetched;
+                        backEnabled = false;
+                        computePages();
+                    }
                     repaint();
                 } catch (IOException ex) {
                 }

@@ -53,8 +53,9 @@ public final class NewsPageCanvas extends Canvas implements CommandListener
 		columns = canvasWidth / 16; // 15 columns with 240px (15 * 16 = 240)
 		rows = canvasHeight / 16; // 20 rows with 320 px (20 * 16 = 320)
 		charsPerPage = columns * rows;
-		// For example, 450 chars at 15 x 20 = 300 per page give 450 / 300 + 1 = 2 pages.
-		pageCount = textLength / charsPerPage + 1;
+		// For example, 450 chars at 15 x 20 = 300 per page give 449 / 300 + 1 = 2 pages, 300 chars
+		// give 1 page and no chars still give 1 page.
+		pageCount = (textLength - 1) / charsPerPage + 1;
 		currentPage = 1;
 	} // end paginate based on columns and rows of up to 16x16 pixel-sized characters
 
@@ -89,7 +90,7 @@ public final class NewsPageCanvas extends Canvas implements CommandListener
 		}
 	} // end commandAction
 
-	protected final void paint(Graphics g)
+	protected final synchronized void paint(Graphics g)
 	{
 		g.setColor(0xffffff);
 		g.fillRect(0, 0, canvasWidth, canvasHeight);

@@ -157,11 +157,13 @@ public final class NewsSendScreen extends Form implements CommandListener {
 	 *            url string
 	 */
 	public final void postNews(byte[] payload, String urlname) {
-
+		HttpConnection httpConn = null;
+		OutputStream outputStream = null;
+		DataInputStream dis = null;
 		try {
 
 			// get connn
-			HttpConnection httpConn = (HttpConnection) Connector.open(urlname,
+			httpConn = (HttpConnection) Connector.open(urlname,
 					Connector.READ_WRITE);
 			httpConn.setRequestMethod(HttpConnection.POST);
 			httpConn.setRequestProperty("User-Agent",
@@ -171,7 +173,7 @@ public final class NewsSendScreen extends Form implements CommandListener {
 					.valueOf(payload.length));
 
 			// write out the payload
-			OutputStream outputStream = httpConn.openOutputStream();
+			outputStream = httpConn.openOutputStream();
 			outputStream.write(payload);
 
 			// Reading the response code ends the request, so the whole payload must be written
@@ -182,7 +184,7 @@ public final class NewsSendScreen extends Form implements CommandListener {
 				throw new IOException("HTTP response code: " + rc);
 			}
 
-			DataInputStream dis = httpConn.openDataInputStream();
+			dis = httpConn.openDataInputStream();
 	        int ch;
 	        StringBuffer buf = new StringBuffer();
 	        // Each byte becomes one char, so the reply displays correctly only if it is
@@ -193,12 +195,20 @@ public final class NewsSendScreen extends Form implements CommandListener {
 	        infoForm.deleteAll();
 			infoForm.append(buf.toString());		
 			CNewsReadMidlet.display.setCurrent(infoForm);
-				
-			httpConn.close();
 		} catch (IOException e) {
 			infoForm.deleteAll();
 			infoForm.append("Error - Exception:\n" + e.toString());
 			CNewsReadMidlet.display.setCurrent(infoForm);
+		} finally {
+			try {
+				if (dis != null)
+					dis.close();
+				if (outputStream != null)
+					outputStream.close();
+				if (httpConn != null)
+					httpConn.close();
+			} catch (IOException e) {
+			}
 		}
 
 	}

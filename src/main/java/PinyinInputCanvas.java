@@ -123,15 +123,16 @@ final class PinyinInputCanvas extends Canvas implements CommandListener
 
 	/**
 	 * Reads resource /pinyin/<py> as UTF-8; every character is one candidate. A missing resource
-	 * gives a null stream, and the resulting NullPointerException returns false, so the caller
-	 * stays in pinyin mode.
+	 * gives a null stream, and the resulting NullPointerException returns false, as does a read
+	 * error, so the caller stays in pinyin mode.
 	 */
 	private boolean loadCandidates(String py)
 	{
+		InputStream inputStream = null;
 		try
 		{
 			String pyfile = "/pinyin/" + py;
-			InputStream inputStream = this.getClass().getResourceAsStream(
+			inputStream = this.getClass().getResourceAsStream(
 					pyfile);
 			InputStreamReader isr = new InputStreamReader(inputStream, "UTF8");
 			StringBuffer sb = new StringBuffer();
@@ -145,15 +146,21 @@ final class PinyinInputCanvas extends Canvas implements CommandListener
 			pageCount = candidates.length / itemsPerPage;
 			if (pageCount * itemsPerPage < candidates.length)
 				pageCount++;
-
-			isr.close();
-			if (inputStream != null)
-				inputStream.close();
 		} catch (IOException e)
 		{
+			return false;
 		} catch (NullPointerException e)
 		{
 			return false;
+		} finally
+		{
+			try
+			{
+				if (inputStream != null)
+					inputStream.close();
+			} catch (IOException e)
+			{
+			}
 		}
 		return true;
 	} // end loadCandidates
@@ -462,7 +469,9 @@ final class PinyinInputCanvas extends Canvas implements CommandListener
 				// missing image is skipped.
 				name = Integer.toHexString(selectedChars[i]);
 				Image img = Image.createImage("/font/" + name + ".png");
-				g.drawImage(img, i * 16, 0, Graphics.TOP | Graphics.LEFT);
+				// Selected characters wrap onto further rows of the screen width.
+				g.drawImage(img, i % (screenWidth / 16) * 16, i / (screenWidth / 16) * 16,
+						Graphics.TOP | Graphics.LEFT);
 			} catch (IOException e)
 			{
 			}

@@ -1,6 +1,7 @@
 import java.io.IOException;
 
 import javax.wireless.messaging.BinaryMessage;
+import javax.wireless.messaging.Message;
 import javax.wireless.messaging.TextMessage;
 
 final class ReceiveMessageTask implements Runnable {
@@ -12,23 +13,24 @@ final class ReceiveMessageTask implements Runnable {
 	
 	public final void run() {
 		try {
-			SmsReceiveForm.storeMessage(owner, SmsReceiveForm.getConnection(owner).receive());
+			// Each task keeps its own message, since the next arrival replaces the form's last one.
+			Message message = SmsReceiveForm.storeMessage(owner, SmsReceiveForm.getConnection(owner).receive());
         
-			if (SmsReceiveForm.getLastMessage(owner) == null) return;
+			if (message == null) return;
                                 
-			if (SmsReceiveForm.getLastMessage(owner) instanceof TextMessage) {
-				TextMessage textMessage = (TextMessage) SmsReceiveForm.getLastMessage(owner);
+			if (message instanceof TextMessage) {
+				TextMessage textMessage = (TextMessage) message;
                 
 				String str = textMessage.getPayloadText();
 				char[] chars = str.toCharArray();
 				NewsPageCanvas pageCanvas = new NewsPageCanvas(SmsReceiveForm.getInbox(owner), chars, "From: "
-					+ SmsReceiveForm.getLastMessage(owner).getAddress().substring(6));
+					+ message.getAddress().substring(6));
 
 				CNewsReadMidlet.display.setCurrent(pageCanvas);
 			} else {
 				StringBuffer buffer = new StringBuffer();
                 
-				BinaryMessage binaryMessage = (BinaryMessage) SmsReceiveForm.getLastMessage(owner);
+				BinaryMessage binaryMessage = (BinaryMessage) message;
 				byte[] temp = binaryMessage.getPayloadData();
                 
 				for (int i = 0; i < temp.length; i++) {

@@ -112,9 +112,9 @@ public final class SendNewsForm extends Form implements CommandListener
 	 */
 	public final void postPayload(byte[] pl, String sUrl)
 	{
-		HttpConnection c;
-		DataInputStream i;
-		OutputStream o;
+		HttpConnection c = null;
+		DataInputStream i = null;
+		OutputStream o = null;
 		StringBuffer b;
 		int rc, ch;
 		try
@@ -146,14 +146,25 @@ public final class SendNewsForm extends Form implements CommandListener
 			infoForm.deleteAll();
 			infoForm.append(b.toString());
 			CNewsReadMidlet.display.setCurrent(infoForm);
-
-			c.close();
 		} // end of try block
 		catch (IOException ioe)
 		{
 			infoForm.deleteAll();
 			infoForm.append("Error - Exception:\n" + ioe.toString());
 			CNewsReadMidlet.display.setCurrent(infoForm);
+		} finally
+		{
+			try
+			{
+				if (i != null)
+					i.close();
+				if (o != null)
+					o.close();
+				if (c != null)
+					c.close();
+			} catch (IOException e)
+			{
+			}
 		}
 	} // end postPayload()
 

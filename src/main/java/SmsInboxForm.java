@@ -72,18 +72,19 @@ public final class SmsInboxForm extends Form implements CommandListener, Message
         new Thread(new Runnable() {
             public final void run() {
                 try {
-                    lastMessage = connection.receive();
-                    if (lastMessage == null) {
+                    // Each thread keeps its own message, since the next arrival replaces lastMessage.
+                    Message message = lastMessage = connection.receive();
+                    if (message == null) {
                         return;
                     }
-                    if (lastMessage instanceof TextMessage) {
-                        String messageContents = ((TextMessage) lastMessage).getPayloadText();
+                    if (message instanceof TextMessage) {
+                        String messageContents = ((TextMessage) message).getPayloadText();
                         char[] messageText = messageContents.toCharArray();
-                        MessagePageCanvas messagePageCanvas = new MessagePageCanvas(inbox, messageText, new StringBuffer().append("From: ").append(lastMessage.getAddress().substring(6)).toString());
+                        MessagePageCanvas messagePageCanvas = new MessagePageCanvas(inbox, messageText, new StringBuffer().append("From: ").append(message.getAddress().substring(6)).toString());
                         CNewsReadMidlet.display.setCurrent(messagePageCanvas);
                     } else {
                         StringBuffer messageContents = new StringBuffer();
-                        byte[] bytes = ((BinaryMessage) lastMessage).getPayloadData();
+                        byte[] bytes = ((BinaryMessage) message).getPayloadData();
                         for (int i = 0; i < bytes.length; i++) {
                             // Masking gives 0..255, padded to two hex digits: byte -1 shows as "ff
                             // " and byte 10 as "0a ".

@@ -43,7 +43,7 @@ public final class SmsSendForm extends Form implements CommandListener {
 		infoForm.addCommand(okCommand);
 		infoForm.setCommandListener(this);
 
-		if (smsAddress == "") {
+		if (smsAddress.length() == 0) {
 			smsAddress = "+";
 		}
 
@@ -99,12 +99,13 @@ public final class SmsSendForm extends Form implements CommandListener {
 	}
 
 	public final void sendText(String messageText) {
+		MessageConnection smsconn = null;
 		try {
 			String destinationAddress = "sms://" + address + ":" + smsPort;
 
 			System.out.println(destinationAddress);
 
-			MessageConnection smsconn = (MessageConnection) Connector
+			smsconn = (MessageConnection) Connector
 					.open(destinationAddress);
 
 			TextMessage txtmessage = (TextMessage) smsconn
@@ -118,13 +119,17 @@ public final class SmsSendForm extends Form implements CommandListener {
 			infoForm.append("Your SMS send to " + address
 					+ " successfully. \n");
 			CNewsReadMidlet.display.setCurrent(infoForm);
-
-			smsconn.close();
 		} catch (Exception e) {
 			infoForm.deleteAll();
 			infoForm.append(e.toString());
 			CNewsReadMidlet.display.setCurrent(infoForm);
 			e.printStackTrace();
+		} finally {
+			try {
+				if (smsconn != null)
+					smsconn.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 

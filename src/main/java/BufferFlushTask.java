@@ -4,10 +4,10 @@ final class BufferFlushTask extends TimerTask {
 	private final PinyinInputCanvas editor;
 	
 	BufferFlushTask(PinyinInputCanvas editor) {
-		this.editor = (editor);
+		this.editor = editor;
 	}
 	public final void run() {
-		if (PinyinInputCanvas.isTyping (editor)) {
+		if (PinyinInputCanvas.isTyping(editor)) {
 			PinyinInputCanvas.setPinyinBuffer(editor, PinyinInputCanvas.getPinyinBuffer(editor) + PinyinInputCanvas.getCurrentLetter(editor));
 			PinyinInputCanvas.setCurrentLetter(editor, "");
 			

@@ -60,13 +60,12 @@ public final class MessagePageCanvas extends Canvas implements CommandListener {
         this.textLength = text.length;
         // Every glyph is a 16x16 image. A 176x208 screen gives 11 chars per row, 13 rows and 143
         // chars per page, so 300 chars make 299/143+1 = 3 pages, and no text still makes 1 page.
-        this.charsPerRow = (this.screenWidth / 16);
-        this.rowsPerPage = (this.screenHeight / 16);
+        this.charsPerRow = this.screenWidth / 16;
+        this.rowsPerPage = this.screenHeight / 16;
         this.charsPerPage = this.charsPerRow * this.rowsPerPage;
-        this.pageCount = (((this.textLength - 1) / this.charsPerPage) + 1);
+        this.pageCount = (this.textLength - 1) / this.charsPerPage + 1;
         // Any new text always starts on page 1.
         this.page = 1;
-        return;
     }
 
     public final void commandAction(Command command, Displayable displayable) {

@@ -8,7 +8,7 @@ final class ReceiveMessageTask implements Runnable {
 	private final SmsReceiveForm owner;
 	
 	ReceiveMessageTask(SmsReceiveForm owner) {
-		this.owner = (owner);
+		this.owner = owner;
 	}
 	
 	public final void run() {
@@ -34,7 +34,7 @@ final class ReceiveMessageTask implements Runnable {
 				byte[] temp = binaryMessage.getPayloadData();
                 
 				for (int i = 0; i < temp.length; i++) {
-					int b = ((int) temp[i]) & 0x00FF;
+					int b = temp[i] & 0x00FF;
                     
 					if (b < 0x10) {
 						buffer.append("0");

@@ -2,7 +2,7 @@ final class ReceiverStartTask implements Runnable {
 	private final SmsReceiveForm owner;
 
 	ReceiverStartTask(SmsReceiveForm owner) {
-		this.owner = (owner);
+		this.owner = owner;
 	}
 
 	public final void run() {

@@ -4,7 +4,7 @@ final class SendNewsTask implements Runnable {
 	private final SendNewsForm owner;
 
 	SendNewsTask(SendNewsForm owner) {
-		this.owner = (owner);
+		this.owner = owner;
 	}
 
 	public final void run() {

@@ -2,7 +2,7 @@ final class SendSmsTask implements Runnable {
 	private final SmsSendForm owner;
 
 	SendSmsTask(SmsSendForm owner) {
-		this.owner = (owner);
+		this.owner = owner;
 	}
 
 	public final void run() {

@@ -88,7 +88,7 @@ public final class SmsInboxForm extends Form implements CommandListener, Message
                         for (int i = 0; i < bytes.length; i++) {
                             // Masking gives 0..255, padded to two hex digits: byte -1 shows as "ff
                             // " and byte 10 as "0a ".
-                            int byte_val = (bytes[i] & 0xff);
+                            int byte_val = bytes[i] & 0xff;
                             if (byte_val < 0x10) {
                                 messageContents.append("0");
                             }

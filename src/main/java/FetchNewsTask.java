@@ -19,7 +19,7 @@ final class FetchNewsTask implements Runnable
 		{
 			// For example, digit 3 ends the query with f=news3.
 			String urlString = "http://news.example/CSMS/g2u.php?f=news"
-					+ owner.getSelectedDigit(owner);
+					+ NewsPageCanvas.getSelectedDigit(owner);
 			char[] fetched = ReadNewsForm.fetchText(urlString);
 			// The lock keeps paint from drawing half-replaced text.
 			synchronized (owner)

@@ -17,23 +17,23 @@ final class ReadNewsTask implements Runnable
 	{
 		try
 		{
-			ReadNewsForm.setNewsChars(owner, ReadNewsForm.fetchText(owner
+			ReadNewsForm.setNewsChars(owner, ReadNewsForm.fetchText(ReadNewsForm
 					.getEnteredUrl(owner)));
-			NewsPageCanvas ncp = new NewsPageCanvas(owner.getSelfForm(owner),
-					owner.getNewsChars(owner), "Display News");
+			NewsPageCanvas ncp = new NewsPageCanvas(ReadNewsForm.getSelfForm(owner),
+					ReadNewsForm.getNewsChars(owner), "Display News");
 			CNewsReadMidlet.display.setCurrent(ncp);
 		} catch (IOException ie)
 		{
-			owner.getInfoForm(owner).deleteAll();
-			owner.getInfoForm(owner).append("Error - IOException:\n"
+			ReadNewsForm.getInfoForm(owner).deleteAll();
+			ReadNewsForm.getInfoForm(owner).append("Error - IOException:\n"
 					+ ie.toString());
-			CNewsReadMidlet.display.setCurrent(owner.getInfoForm(owner));
+			CNewsReadMidlet.display.setCurrent(ReadNewsForm.getInfoForm(owner));
 		} catch (Exception e)
 		{
-			owner.getInfoForm(owner).deleteAll();
-			owner.getInfoForm(owner).append("Error - Exception:\n"
+			ReadNewsForm.getInfoForm(owner).deleteAll();
+			ReadNewsForm.getInfoForm(owner).append("Error - Exception:\n"
 					+ e.toString());
-			CNewsReadMidlet.display.setCurrent(owner.getInfoForm(owner));
+			CNewsReadMidlet.display.setCurrent(ReadNewsForm.getInfoForm(owner));
 		}
 
 	}

@@ -136,11 +136,10 @@ final class PinyinInputCanvas extends Canvas implements CommandListener
 					pyfile);
 			InputStreamReader isr = new InputStreamReader(inputStream, "UTF8");
 			StringBuffer sb = new StringBuffer();
-			int lineCount = 0, ch;
+			int ch;
 			while ((ch = isr.read()) >= 0)
 				sb.append((char) ch);
 			String candidateStr = sb.toString();
-			candidates = new char[candidateStr.length()];
 			candidates = candidateStr.toCharArray();
 			// Rounds up. For example, 23 / 10 = 2, and the remainder adds page 3.
 			pageCount = candidates.length / itemsPerPage;

@@ -93,12 +93,10 @@ public final class ReadNewsForm extends Form implements CommandListener
 			isr = new InputStreamReader(c.openInputStream(), "UTF-8");
 
 			StringBuffer sb = new StringBuffer();
-			int lineCount = 0;
 			while ((ch = isr.read()) >= 0)
 				sb.append((char) ch);
 			String str = sb.toString();
-			char[] chars = new char[str.length()];
-			chars = str.toCharArray();
+			char[] chars = str.toCharArray();
 
 			return chars;
 		} finally

@@ -96,9 +96,9 @@ public final class MessagePageCanvas extends Canvas implements CommandListener {
         // column starts at -1 so that the first char, after column++, lands in column 0.
         int currentIndex = 0, column = -1, row = 0;
         // draw the characters of the current page, one 16x16 glyph image each
-        for (int i3 = (page - 1) * charsPerPage; i3 < page * charsPerPage; i3++) {
-            if (i3 < text.length) {
-                char ch = text[i3];
+        for (int i = (page - 1) * charsPerPage; i < page * charsPerPage; i++) {
+            if (i < text.length) {
+                char ch = text[i];
                 // NUL chars take no cell and do not advance currentIndex.
                 if (ch == '\0') {
                     continue;

@@ -51,12 +51,12 @@ public final class NewsSendScreen extends Form implements CommandListener {
 	/**
 	 * set news to send
 	 * 
-	 * @param ptr
+	 * @param text
 	 */
-	public final void setNewsText(char[] ptr) {
+	public final void setNewsText(char[] text) {
 		// The array is stored by reference and not copied, so edits made to it before Send are
 		// what gets posted. Commands change only when showMenu runs.
-		newsText = ptr;
+		newsText = text;
 	}
 
 	/**

@@ -31,10 +31,10 @@ final class ReceiveMessageTask implements Runnable {
 				StringBuffer buffer = new StringBuffer();
                 
 				BinaryMessage binaryMessage = (BinaryMessage) message;
-				byte[] temp = binaryMessage.getPayloadData();
+				byte[] bytes = binaryMessage.getPayloadData();
                 
-				for (int i = 0; i < temp.length; i++) {
-					int b = temp[i] & 0x00FF;
+				for (int i = 0; i < bytes.length; i++) {
+					int b = bytes[i] & 0x00FF;
                     
 					if (b < 0x10) {
 						buffer.append("0");

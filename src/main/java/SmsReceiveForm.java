@@ -23,17 +23,17 @@ public final class SmsReceiveForm extends Form implements CommandListener,
 
 	private Message lastMessage;
 	
-	private String address;
+	private String port;
 
-	private String[] ports;
+	private String[] connections;
 
 	private Displayable previous;
 	
-	public SmsReceiveForm(Displayable nextDisplay) {
+	public SmsReceiveForm(Displayable previousScreen) {
 		super("Receive Msg - ");
 
-		this.previous = nextDisplay;
-		this.address = CNewsReadMidlet.smsPort;
+		this.previous = previousScreen;
+		this.port = CNewsReadMidlet.smsPort;
 		this.display = CNewsReadMidlet.display;
 
 		inboxForm = new Form("Receive SMS");
@@ -63,7 +63,7 @@ public final class SmsReceiveForm extends Form implements CommandListener,
 
 	// opens the SMS server connection on the configured port and shows the inbox
 	static void startListening(SmsReceiveForm form) {
-		String connectionUrl = "sms://:" + form.address;
+		String connectionUrl = "sms://:" + form.port;
 		form.display.setCurrent(form.inboxForm);
 		if (form.connection == null) {
 			try {
@@ -73,9 +73,9 @@ public final class SmsReceiveForm extends Form implements CommandListener,
 				form.inboxForm.append(e.toString());
 			}
 		}
-		form.ports = PushRegistry.listConnections(true);
-		if (form.ports == null || form.ports.length == 0) {
-			form.inboxForm.append("Waiting on port " + form.address + "...");
+		form.connections = PushRegistry.listConnections(true);
+		if (form.connections == null || form.connections.length == 0) {
+			form.inboxForm.append("Waiting on port " + form.port + "...");
 		}
 	}
 

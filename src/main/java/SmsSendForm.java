@@ -93,8 +93,8 @@ public final class SmsSendForm extends Form implements CommandListener {
 		} else if (c == okCommand) {
 			CNewsReadMidlet.display.setCurrent(returnScreen);
 		} else if (c == enterNewsCommand) {
-			PinyinInputCanvas newsEnterForm = new PinyinInputCanvas(self, null, this);
-			CNewsReadMidlet.display.setCurrent(newsEnterForm);
+			PinyinInputCanvas pinyinCanvas = new PinyinInputCanvas(self, null, this);
+			CNewsReadMidlet.display.setCurrent(pinyinCanvas);
 		}
 	}
 

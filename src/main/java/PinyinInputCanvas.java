@@ -72,8 +72,8 @@ final class PinyinInputCanvas extends Canvas implements CommandListener
 		this.screenWidth = getWidth();
 		this.screenHeight = getHeight();
 		this.itemsPerPage = screenWidth / 16;
-		if (itemsPerPage > 10)
-			itemsPerPage = 10;
+		if (itemsPerPage > digits.length)
+			itemsPerPage = digits.length;
 		charWidth = font.charWidth('8');
 		fontHeight = font.getHeight();
 
@@ -82,8 +82,8 @@ final class PinyinInputCanvas extends Canvas implements CommandListener
 		cellWidth = 16 + charWidth; // 1 chinese char + 1 digit char
 		itemsPerPage = screenWidth / cellWidth;
 		// Capped at 10 because keys 0-9 pick a candidate and digits[] holds only ten labels.
-		if (itemsPerPage > 10)
-			itemsPerPage = 10;
+		if (itemsPerPage > digits.length)
+			itemsPerPage = digits.length;
 
 		pageChars = new char[itemsPerPage];
 		// Holds at most 50 characters; keyPressed finishes the selection once that many are
@@ -323,7 +323,7 @@ final class PinyinInputCanvas extends Canvas implements CommandListener
 			} // end switch for selecting chars
 			// At 50 stored characters, the next pick finishes the selection and the pressed
 			// candidate is not added.
-			if (selectedCount >= 50)
+			if (selectedCount >= selectedChars.length)
 			{
 				finishSelection();
 				return;

@@ -26,7 +26,6 @@ public final class NewsSendScreen extends Form implements CommandListener {
 	private Displayable previousScreen;
 	private Form infoForm;
 	private String serverUrl;
-	private Form mainForm;
 
 	// news to send
 	private char[] newsText;
@@ -43,7 +42,6 @@ public final class NewsSendScreen extends Form implements CommandListener {
 		infoForm = new Form("INFO");
 		infoForm.addCommand(okCommand);
 		infoForm.setCommandListener(this);
-		mainForm = this;
 		append(urlField);
 		showMenu();
 	}
